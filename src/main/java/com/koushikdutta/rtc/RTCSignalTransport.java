@@ -1,0 +1,5 @@
+package com.koushikdutta.rtc;
+
+public interface RTCSignalTransport {
+    RTCSignalSession newSession(RTCMessageHeader header);
+}

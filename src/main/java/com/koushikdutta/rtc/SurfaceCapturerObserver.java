@@ -1,0 +1,5 @@
+package com.koushikdutta.rtc;
+
+public interface SurfaceCapturerObserver {
+    void onCapturerStarted(boolean success);
+}
