@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,10 +19,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.widget.Toolbar;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import android.app.AlertDialog;
+import android.widget.Toolbar;
 
 import com.google.android.gms.appinvite.AppInvite;
 import com.google.android.gms.appinvite.AppInviteInvitationResult;
@@ -39,7 +40,6 @@ import com.koushikdutta.async.future.ThenCallback;
 import com.koushikdutta.async.future.ThenFutureCallback;
 import com.koushikdutta.boilerplate.WindowChromeCompatActivity;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.util.Map;
 
@@ -49,6 +49,7 @@ import java.util.Map;
  */
 public class AccessingActivity extends WindowChromeCompatActivity {
     private final String LOGTAG = "Inkwire";
+    private final int REQUEST_CAPTURE = 3445;
 
     public void access(String registrationId, String channel) {
         startActivity(new Intent(this, ViewScreenActivity.class)
@@ -57,10 +58,10 @@ public class AccessingActivity extends WindowChromeCompatActivity {
     }
 
     public void attemptAccess() {
-        final d_2 dialog = new d_2.a_2(this)
-                .c(R.string.connecting_dotdotdot)
-                .a(true)
-                .a();
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.connecting_dotdotdot)
+                .setCancelable(true)
+                .create();
         dialog.show();
 
         // The key is the three 4-character fields joined in order, e.g. "abcd" + "efgh" + "ijkl"
@@ -90,10 +91,10 @@ public class AccessingActivity extends WindowChromeCompatActivity {
                 // This is reported separately from a network or server error.
                 JsonElement dataEl = result.get("data");
                 if (dataEl == null || dataEl.isJsonNull()) {
-                    new d_2.a_2(AccessingActivity.this)
-                            .c(R.string.session_not_found)
-                            .a(true)
-                            .a()
+                    new AlertDialog.Builder(AccessingActivity.this)
+                            .setMessage(R.string.session_not_found)
+                            .setCancelable(true)
+                            .create()
                             .show();
                     return;
                 }
@@ -109,28 +110,29 @@ public class AccessingActivity extends WindowChromeCompatActivity {
     }
 
     void errorServer() {
-        new d_2.a_2(AccessingActivity.this)
-                .c(R.string.error_contacting_server)
-                .a(true)
-                .a()
+        new AlertDialog.Builder(AccessingActivity.this)
+                .setMessage(R.string.error_contacting_server)
+                .setCancelable(true)
+                .create()
                 .show();
     }
 
 
     Future<String> future;
+    String shareKey;
     Future<String> getLink() {
         if (future != null && future.tryGetException() == null)
             return future;
 
-        final d_2 dialog = new d_2.a_2(this)
-                .c(R.string.creating_invite_link)
-                .a(true)
-                .a();
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.creating_invite_link)
+                .setCancelable(true)
+                .create();
         dialog.show();
 
         // Waits until InkwireApplication has obtained the messaging token, so the request can
         // stall if the token never arrives.
-        return InkwireApplication.getFirebaseToken()
+        return future = InkwireApplication.getFirebaseToken()
         .then(new ThenFutureCallback<String, String>() {
             @Override
             public Future<String> then(String result) throws Exception {
@@ -144,6 +146,7 @@ public class AccessingActivity extends WindowChromeCompatActivity {
                     @Override
                     public String then(JsonObject result) throws Exception {
                         String key = result.get("key").getAsString();
+                        shareKey = key;
                         // The key goes in the URL fragment, and the whole URL is encoded into the
                         // "link" parameter. For key "abc" the parameter is
                         // "https%3A%2F%2Fweb.example%2Faccess%23abc".
@@ -197,10 +200,10 @@ public class AccessingActivity extends WindowChromeCompatActivity {
     }
 
     @Override
-    protected void onCreate(@i0 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.accessing);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setActionBar((Toolbar)findViewById(R.id.toolbar));
 
         hookNext(R.id.key1, R.id.key2);
         hookNext(R.id.key2, R.id.key3);
@@ -247,9 +250,12 @@ public class AccessingActivity extends WindowChromeCompatActivity {
         final Runnable linkMode = new Runnable() {
             @Override
             public void run() {
+                // The first time, ask for the screen-capture consent to share under the link's key.
+                if (waiting.getVisibility() != View.VISIBLE)
+                    startActivityForResult(((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), REQUEST_CAPTURE);
                 codeSection.setVisibility(View.GONE);
                 waiting.setVisibility(View.VISIBLE);
-                getSupportActionBar().n(R.string.send_link);
+                getActionBar().setTitle(R.string.send_link);
             }
         };
 
@@ -316,7 +322,7 @@ public class AccessingActivity extends WindowChromeCompatActivity {
                 .setResultCallback(
                         new ResultCallback<AppInviteInvitationResult>() {
                             @Override
-                            public void onResult(@h0 AppInviteInvitationResult result) {
+                            public void onResult(@NonNull AppInviteInvitationResult result) {
                                 if (result.getStatus().isSuccess()) {
                                     // Extract information from the intent
                                     Intent intent = result.getInvitationIntent();
@@ -335,7 +341,7 @@ public class AccessingActivity extends WindowChromeCompatActivity {
     GoogleApiClient apiClient;
     GoogleApiClient.OnConnectionFailedListener apiClientListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
-        public void onConnectionFailed(@h0 ConnectionResult connectionResult) {
+        public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
 
         }
     };
@@ -347,6 +353,17 @@ public class AccessingActivity extends WindowChromeCompatActivity {
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // With the consent granted, this device shares under the key the invited side joins with.
+        if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK) {
+            startForegroundService(new Intent(this, InkwireService.class)
+                    .putExtra("share", shareKey)
+                    .putExtra("requestCapture", data));
         }
     }
 
@@ -369,18 +386,18 @@ public class AccessingActivity extends WindowChromeCompatActivity {
             attemptAccess();
             return;
         }
-        new d_2.a_2(AccessingActivity.this)
-                .d(R.string.app_name)
-                .c(R.string.you_were_invited)
-                .d(R.string.connect, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(AccessingActivity.this)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.you_were_invited)
+                .setPositiveButton(R.string.connect, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         attemptAccess();
                     }
                 })
-                .a(true)
-                .b(R.string.cancel, null)
-                .a()
+                .setCancelable(true)
+                .setNegativeButton(R.string.cancel, null)
+                .create()
                 .show();
     }
 

@@ -2,6 +2,7 @@ package com.koushikdutta.inkwire;
 
 import android.animation.Animator;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -32,7 +33,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.p;
 
 import com.koushikdutta.async.AsyncSocket;
 import com.koushikdutta.async.BufferedDataSink;
@@ -103,7 +103,7 @@ public class InkwireService extends Service {
      * Adds one mic action whose icon and label follow the current mute state. The receiver only
      * looks for a "micMute" extra, so these broadcasts take its toggle path.
      */
-    private void addNotificationTouchButton(p.e builder) {
+    private void addNotificationTouchButton(Notification.Builder builder) {
         Intent muteIntent = new Intent(ACTION_TOGGLE_MIC);
         muteIntent.setPackage(getPackageName());
         final String MUTE_MIC = "mute_mic";
@@ -111,11 +111,11 @@ public class InkwireService extends Service {
             muteIntent.putExtra(MUTE_MIC, 0);
             // Both branches use request code 0 with FLAG_UPDATE_CURRENT, so they share one
             // PendingIntent that is rebuilt on every refresh.
-            builder.a(R.drawable.ic_stat_av_moff, getString(R.string.mute_chat), PendingIntent.getBroadcast(this, 0, muteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(R.drawable.ic_stat_av_moff, getString(R.string.mute_chat), PendingIntent.getBroadcast(this, 0, muteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         else {
             muteIntent.putExtra(MUTE_MIC, 1);
-            builder.a(R.drawable.ic_stat_av_mic, getString(R.string.enable_microphone), PendingIntent.getBroadcast(this, 0, muteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.addAction(R.drawable.ic_stat_av_mic, getString(R.string.enable_microphone), PendingIntent.getBroadcast(this, 0, muteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 
@@ -138,19 +138,19 @@ public class InkwireService extends Service {
      * Base builder shared by the first post and later refreshes. The channel id "inkwire" must
      * match the one registered in createNotificationChannel.
      */
-    private p.e createNotificationBuilder() {
+    private Notification.Builder createNotificationBuilder() {
         Intent backIntent = new Intent(this, ScreenBeingSharedActivity.class);
         backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        p.e builder = new p.e(this, "inkwire")
-                .e(true)
-                .a(PendingIntent.getActivity(this, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT, null))
-                .g(R.drawable.ic_stat_communication_quick_contacts_dialer)
-                .c(getString(R.string.app_name));
+        Notification.Builder builder = new Notification.Builder(this, "inkwire")
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT, null))
+                .setSmallIcon(R.drawable.ic_stat_communication_quick_contacts_dialer)
+                .setContentTitle(getString(R.string.app_name));
 
         Intent stopIntent = new Intent(ACTION_STOP);
         // setPackage limits the stop broadcast to this app's own receiver.
         stopIntent.setPackage(getPackageName());
-        builder.a(R.drawable.ic_stat_navigation_cancel, getString(R.string.stop), PendingIntent.getBroadcast(this, 0, stopIntent, 0));
+        builder.addAction(R.drawable.ic_stat_navigation_cancel, getString(R.string.stop), PendingIntent.getBroadcast(this, 0, stopIntent, 0));
         return builder;
     }
 
@@ -242,19 +242,19 @@ public class InkwireService extends Service {
      * Q+.
      */
     private void updateNotification(boolean start) {
-        p.e builder = createNotificationBuilder();
+        Notification.Builder builder = createNotificationBuilder();
         addNotificationTouchButton(builder);
-        builder.b(getString(R.string.screenshare_in_progress));
+        builder.setContentText(getString(R.string.screenshare_in_progress));
         if (start) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(345, builder.a(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                startForeground(345, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
-                startForeground(345, builder.a());
+                startForeground(345, builder.build());
             }
         }
         else {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(345, builder.a());
+            notificationManager.notify(345, builder.build());
         }
     }
 

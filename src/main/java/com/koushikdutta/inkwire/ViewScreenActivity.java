@@ -25,12 +25,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import a.f.c.b_2;
-import androidx.annotation.h0;
-import androidx.annotation.i0;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e;
-import androidx.core.app.a_2;
+import android.app.Activity;
+import android.app.AlertDialog;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.koushikdutta.async.AsyncSocket;
 import com.koushikdutta.async.BufferedDataSink;
@@ -63,7 +61,7 @@ import org.json.JSONObject;
  * events as newline-delimited JSON on one socket and decodes an H.264 stream onto surfaceView from
  * another.
  */
-public class ViewScreenActivity extends e {
+public class ViewScreenActivity extends Activity {
     private static final String LOGTAG = "Inkwire";
     private static final String ACTION_TOGGLE_MIC = "com.koushikdutta.inkwire.action.TOGGLE_MIC";
     private final int REQUEST_MICROPHONE = 3444;
@@ -171,7 +169,7 @@ public class ViewScreenActivity extends e {
 
     // the ui thread...
     @Override
-    protected void onCreate(@i0 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_screen);
 
@@ -210,15 +208,15 @@ public class ViewScreenActivity extends e {
             }
         });
 
-        final d_2 dialog = new d_2.a_2(this)
-        .c(R.string.connecting_dotdotdot)
-        .a(true)
-        .a(new DialogInterface.OnCancelListener() {
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+        .setMessage(R.string.connecting_dotdotdot)
+        .setCancelable(true)
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 finish();
             }
-        }).a();
+        }).create();
         dialog.show();
 
         session = new InkwireSession(this);
@@ -245,17 +243,17 @@ public class ViewScreenActivity extends e {
                                 // a dialog then would fail.
                                 if (isDestroyed())
                                     return;
-                                new d_2.a_2(ViewScreenActivity.this)
-                                .d(R.string.app_name)
-                                .c(R.string.session_disconnected)
-                                .d(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(ViewScreenActivity.this)
+                                .setTitle(R.string.app_name)
+                                .setMessage(R.string.session_disconnected)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 })
-                                .a(false)
-                                .a()
+                                .setCancelable(false)
+                                .create()
                                 .show();
                             }
                         });
@@ -300,20 +298,20 @@ public class ViewScreenActivity extends e {
     }
 
     void promptMic() {
-        new d_2.a_2(this)
-        .c(R.string.enable_the_microphone)
-        .d(R.string.enable_microphone, (dialog, which) -> {
+        new AlertDialog.Builder(this)
+        .setMessage(R.string.enable_the_microphone)
+        .setPositiveButton(R.string.enable_microphone, (dialog, which) -> {
                         session.toggleMic();
                         // Without RECORD_AUDIO the connection waits for the permission result.
-                        if (b_2.a(ViewScreenActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-                            a_2.a(ViewScreenActivity.this, new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_MICROPHONE);
+                        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+                            requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_MICROPHONE);
                         else
                             connectSession();
         })
-        .b(R.string.no_thanks, (dialog, which) -> {
+        .setNegativeButton(R.string.no_thanks, (dialog, which) -> {
                         connectSession();
             })
-            .a()
+            .create()
             .show();
     }
 
@@ -325,7 +323,7 @@ public class ViewScreenActivity extends e {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions, @h0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Connects whether or not the permission was granted.
         if (requestCode == REQUEST_MICROPHONE) {
@@ -334,7 +332,7 @@ public class ViewScreenActivity extends e {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, @i0 Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_MICROPHONE) {
             connectSession();
@@ -581,18 +579,18 @@ public class ViewScreenActivity extends e {
     // the ui thread...
     @Override
     public void onBackPressed() {
-        new d_2.a_2(this)
-        .d(R.string.app_name)
-        .c(R.string.confirm_exit)
-        .d(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+        .setTitle(R.string.app_name)
+        .setMessage(R.string.confirm_exit)
+        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Calls the superclass's back handling, skipping this override.
                 ViewScreenActivity.super.onBackPressed();
             }
         })
-        .b(android.R.string.no, (DialogInterface.OnClickListener)null)
-        .a()
+        .setNegativeButton(android.R.string.no, (DialogInterface.OnClickListener)null)
+        .create()
         .show();
     }
 

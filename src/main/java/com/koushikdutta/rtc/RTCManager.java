@@ -35,7 +35,6 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 import org.webrtc.audio.AudioDeviceModule;
 import org.webrtc.audio.JavaAudioDeviceModule;
-import org.webrtc.k0;
 
 public class RTCManager {
     private static final String DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT = "DtlsSrtpKeyAgreement";
@@ -266,7 +265,7 @@ public class RTCManager {
         else
             rtcc = createConfiguration(configuration);
 
-        eglBase = initializeEgl ? k0.b() : null;
+        eglBase = initializeEgl ? EglBase.create() : null;
         server.post(new Runnable() {
             @Override
             public void run() {

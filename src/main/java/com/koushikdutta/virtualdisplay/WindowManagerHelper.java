@@ -23,7 +23,7 @@ public class WindowManagerHelper {
         int rotation;
         if (Build.VERSION.SDK_INT >= 18) {
             try {
-                rotation = wm.getRotation();
+                rotation = wm.getDefaultDisplayRotation();
             }
             catch (Error e) {
                 // getRotation unavailable on the window manager; read it from the display info instead
@@ -41,7 +41,7 @@ public class WindowManagerHelper {
             rotation = (Integer)rotationField.get(displayInfo);
         }
         else {
-            rotation = wm.getRotation();
+            rotation = wm.getDefaultDisplayRotation();
         }
         return rotation;
     }
