@@ -629,9 +629,9 @@ public class ViewScreenActivity extends Activity {
                     if (videoInputBuffers == null) {
                         videoInputBuffers = videoCodec.getInputBuffers();
                     }
-                    int totalSize = bb.remaining();
                     int flags = bb.getInt();
                     int time = bb.getInt();
+                    int totalSize = bb.remaining();
 
                     // Blocks the socket's callback thread until an input buffer frees; if none is
                     // returned the record is dropped.

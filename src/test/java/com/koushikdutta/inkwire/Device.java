@@ -3,6 +3,7 @@ package com.koushikdutta.inkwire;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.compat.Compatibility;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -18,13 +19,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.FcmServer;
@@ -47,6 +52,7 @@ class Device {
     /** Whether the user grants the screen-capture consent. */
     boolean grantCapture = true;
     final List<String> projectionCalls = new ArrayList<>();
+    final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
     Device() throws Exception {
         register = new RegisterServer(0);
@@ -54,6 +60,9 @@ class Device {
         System.setProperty("ion.hosts", "api.example=127.0.0.1:" + register.getPort()
                 + ",fcm.googleapis.com=127.0.0.1:" + fcm.getPort());
         fcm.addDevice(FirebaseInstanceId.getInstance().getToken(), app);
+        // A device applies the media projection's callback rule only to apps that target SDK 34
+        // or later; Robolectric applies every compat change whatever the target.
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
     }
 
     void stop() {
@@ -64,6 +73,7 @@ class Device {
         services.clear();
         register.stop();
         fcm.stop();
+        Compatibility.clearOverrides();
     }
 
     @SuppressWarnings("unchecked")
@@ -176,8 +186,16 @@ class Device {
             }
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
-            if (c.get().isFinishing())
+            if (c.get().isFinishing()) {
                 finish(c);
+                continue;
+            }
+            // The user grants the permissions that the app asks for.
+            ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
+            if (request != null && answered.add(request)) {
+                shadowApp.grantPermissions(request.requestedPermissions);
+                c.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+            }
         }
     }
 
