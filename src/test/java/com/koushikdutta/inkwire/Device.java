@@ -40,7 +40,7 @@ import standin.RegisterServer;
  * creates the activities and services that the app starts, answers the screen-capture consent with
  * a media projection, and idles the main looper while the app's threads work.
  */
-class Device {
+public class Device {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApp = shadowOf(app);
     RegisterServer register;
@@ -51,10 +51,10 @@ class Device {
     final List<Intent> outside = new ArrayList<>();
     /** Whether the user grants the screen-capture consent. */
     boolean grantCapture = true;
-    final List<String> projectionCalls = new ArrayList<>();
+    public final List<String> projectionCalls = new ArrayList<>();
     final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
-    Device() throws Exception {
+    public Device() throws Exception {
         register = new RegisterServer(0);
         fcm = new FcmServer(0);
         System.setProperty("ion.hosts", "api.example=127.0.0.1:" + register.getPort()
@@ -65,7 +65,7 @@ class Device {
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
     }
 
-    void stop() {
+    public void stop() {
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities))
             finish(c);
         for (ServiceController<? extends Service> c : new ArrayList<>(services.values()))
@@ -109,7 +109,7 @@ class Device {
     }
 
     /** The projection that the system hands out once the user grants the consent. */
-    Intent consentData() {
+    public Intent consentData() {
         IMediaProjection projection = new IMediaProjection.Default() {
             @Override
             public void stop() {
