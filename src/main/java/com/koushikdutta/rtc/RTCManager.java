@@ -89,11 +89,17 @@ public class RTCManager {
     }
 
     public static String decompressSdp(String sdp) {
-        for (String key: sdpDictionary.keySet()) {
-            String value = sdpDictionary.get(key);
-            sdp = sdp.replaceAll(String.format("([^\\\\])\\\\%s", key), "$1" + value);
+        // Read left to right: a backslash escapes the character after it, which is a key or a backslash.
+        StringBuilder ret = new StringBuilder();
+        for (int i = 0; i < sdp.length(); i++) {
+            String c = sdp.substring(i, i + 1);
+            if (c.equals("\\") && i + 1 < sdp.length()) {
+                String key = sdp.substring(++i, i + 1);
+                c = sdpDictionary.getOrDefault(key, key);
+            }
+            ret.append(c);
         }
-        return sdp.replace("\\\\", "\\");
+        return ret.toString();
     }
 
     BroadcastReceiver receiver;

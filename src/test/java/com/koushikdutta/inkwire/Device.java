@@ -202,7 +202,7 @@ public class Device {
     static final String MEDIA_PROJECTION = android.content.Context.MEDIA_PROJECTION_SERVICE;
 
     /** Runs the device until the condition holds, for at most 20 seconds. */
-    void until(String what, BooleanSupplier condition) throws Exception {
+    public void until(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             step();

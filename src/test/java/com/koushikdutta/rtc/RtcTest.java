@@ -19,6 +19,7 @@ import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.callback.ValueCallback;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.SimpleFuture;
+import com.koushikdutta.inkwire.Device;
 import com.koushikdutta.rtc.push.RTCFCMPushSignalTransport;
 import com.koushikdutta.rtc.push.RecordingTrickleSession;
 import com.sun.net.httpserver.HttpServer;
@@ -34,9 +35,6 @@ import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -57,39 +55,20 @@ public class RtcTest {
     final Context app = RuntimeEnvironment.getApplication();
     final String token = FirebaseInstanceId.getInstance().getToken();
     final List<RTCManager> managers = new ArrayList<>();
-    // The inkwire package's Device harness, which is package-private there.
-    Object device;
+    Device device;
 
     @Before
     public void setUp() throws Exception {
-        Constructor<?> c = Class.forName("com.koushikdutta.inkwire.Device").getDeclaredConstructor();
-        c.setAccessible(true);
-        device = c.newInstance();
+        device = new Device();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         for (RTCManager m : managers)
             m.destroy();
-        call("stop", new Class<?>[0]);
+        device.stop();
     }
 
-    void call(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = device.getClass().getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        try {
-            m.invoke(device, args);
-        }
-        catch (InvocationTargetException e) {
-            if (e.getCause() instanceof Error)
-                throw (Error) e.getCause();
-            throw (Exception) e.getCause();
-        }
-    }
-
-    void until(String what, BooleanSupplier condition) throws Exception {
-        call("until", new Class<?>[] { String.class, BooleanSupplier.class }, what, condition);
-    }
 
     static <T> List<T> list() {
         return Collections.synchronizedList(new ArrayList<>());
@@ -134,7 +113,7 @@ public class RtcTest {
             }
         });
         Future<RTCConnection> connected = viewer.connect(SENDER, token, token, "data", false);
-        until("the data connection", () -> connected.tryGet() != null && shared.get() != null);
+        device.until("the data connection", () -> connected.tryGet() != null && shared.get() != null);
         RTCConnection connection = connected.tryGet();
 
         AtomicReference<AsyncSocket> socket = new AtomicReference<>();
@@ -143,26 +122,26 @@ public class RtcTest {
             s.setDataCallback((emitter, bb) -> echoed.writeBytes(bb.getAll().array()));
             socket.set(s);
         });
-        until("the socket", () -> socket.get() != null && commands.size() == 1);
+        device.until("the socket", () -> socket.get() != null && commands.size() == 1);
         assertEquals("echo", commands.get(0));
 
         byte[] big = new byte[20000];
         new Random(1).nextBytes(big);
         viewer.server.post(() -> socket.get().write(new ByteBufferList(big)));
-        until("the echo", () -> echoed.size() == big.length);
+        device.until("the echo", () -> echoed.size() == big.length);
         assertArrayEquals(big, echoed.toByteArray());
         assertEquals(Arrays.asList("8192:0", "8192:0", "3619:0"), raw);
 
         // close() sends a lone 1 byte: the sharer's stream ends and the channel goes back to idle.
         WrappedDataChannel channel = ((RTCSocket) socket.get()).channel;
         socket.get().close();
-        until("the end of the sharer's stream", () -> ended.size() == 1 && raw.size() == 4 && connection.outbound.size() == 1);
+        device.until("the end of the sharer's stream", () -> ended.size() == 1 && raw.size() == 4 && connection.outbound.size() == 1);
         assertNull(ended.get(0));
         assertEquals("1:1", raw.get(3));
 
         AtomicReference<AsyncSocket> second = new AtomicReference<>();
         connection.newSocket("again", (e, s) -> second.set(s));
-        until("the second socket", () -> second.get() != null && commands.size() == 2);
+        device.until("the second socket", () -> second.get() != null && commands.size() == 2);
         assertEquals("again", commands.get(1));
         assertSame(channel, ((RTCSocket) second.get()).channel);
     }
@@ -183,19 +162,19 @@ public class RtcTest {
             }
         });
         Future<RTCConnection> connected = viewer.connect(SENDER, token, token, "share://room", true);
-        until("the audio connection", () -> connected.tryGet() != null && shared.get() != null);
+        device.until("the audio connection", () -> connected.tryGet() != null && shared.get() != null);
         assertTrue(connected.tryGet().isAudioVideo());
         assertEquals(Arrays.asList(connected.tryGet()), viewer.getConnections());
         assertEquals(Arrays.asList(shared.get()), sharer.getConnections());
 
         viewer.destroy();
-        until("the sharer's connection to end", () -> ended.getCount() == 0);
+        device.until("the sharer's connection to end", () -> ended.getCount() == 0);
         assertTrue(sharer.getConnections().isEmpty());
     }
 
     @Test
     public void compressSdpRoundTrip() {
-        String sdp = "v=0\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1\r\na=x:\\1 y\\\\z \\\r\n";
+        String sdp = "a=rtpmap:97 rtx/90000\\90000\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 packetization-mode=1\r\na=x:\\1 y\\\\z \\\r\n";
         String compressed = RTCManager.compressSdp(sdp);
         assertFalse(compressed.contains("a=rtpmap:") || compressed.contains("H264/90000"));
         assertEquals(sdp, RTCManager.decompressSdp(compressed));
@@ -214,7 +193,7 @@ public class RtcTest {
         try {
             String dst = "web:http://127.0.0.1:" + http.getAddress().getPort() + "/signal";
             manager(false).connect(SENDER, dst, "me", "room", false);
-            until("the offer POSTed", () -> !posts.isEmpty());
+            device.until("the offer POSTed", () -> !posts.isEmpty());
             JsonObject post = posts.get(0);
             assertEquals(Arrays.asList(SENDER, "me", dst, "offer"), Arrays.asList(post.get("senderId").getAsString(),
                     post.get("src").getAsString(), post.get("dst").getAsString(), post.get("type").getAsString()));
@@ -268,12 +247,12 @@ public class RtcTest {
             connection.onCreateSuccess = (e, sdp) -> offer.setComplete(sdp);
             connection.pc.createOffer(connection.sdpObserver, RTCManager.createBasicConstraints(false));
         });
-        until("the offer", () -> offer.tryGet() != null && handled.getCount() == 0);
+        device.until("the offer", () -> offer.tryGet() != null && handled.getCount() == 0);
         assertEquals(Arrays.asList("initialize", "640x360@15"), calls);
         assertTrue(offer.tryGet().description.contains("a=msid:ARDAMS " + RTCConnection.VIDEO_TRACK_ID));
 
         connection.destroy();
-        until("the capturer's disposal", () -> calls.size() == 4);
+        device.until("the capturer's disposal", () -> calls.size() == 4);
         assertEquals(Arrays.asList("stop", "dispose"), calls.subList(2, 4));
     }
 
@@ -282,7 +261,7 @@ public class RtcTest {
         AsyncServer server = new AsyncServer();
         RecordingTrickleSession session = new RecordingTrickleSession(app, server,
                 new RTCMessageHeader("offer", SENDER, "dst", "room", "src", "guid"));
-        String sdp = "v=0\r\na=rtpmap:96 H264/90000\r\n";
+        String sdp = "a=rtpmap:97 rtx/90000\\90000\r\na=rtpmap:96 H264/90000\r\n";
         List<String> posted = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
             JsonObject candidate = new JsonObject();
@@ -291,10 +270,10 @@ public class RtcTest {
             session.onIceCandidate(sdp, candidate);
         }
         session.onIceCandidate(sdp, null);
-        // The batch goes out 500 ms after the first candidate, on the server's thread; then this.
+        // The batch goes out on the server's thread 500 ms after the first candidate, before this.
         CountDownLatch sent = new CountDownLatch(1);
         server.postDelayed(sent::countDown, 600);
-        until("the batch", () -> sent.getCount() == 0);
+        device.until("the batch", () -> sent.getCount() == 0);
 
         List<String> messages = session.messages;
         assertTrue(messages.size() > 2);
