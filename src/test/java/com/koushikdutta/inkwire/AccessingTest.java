@@ -17,8 +17,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.JsonObject;
-import com.koushikdutta.ion.Ion;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,16 +193,10 @@ public class AccessingTest {
     public void pushedAccessCodeConnectsWithoutAsking() throws Exception {
         String key = inviteKey();
         AccessingActivity activity = accessing(null);
-        JsonObject push = new JsonObject();
-        push.addProperty("to", FirebaseInstanceId.getInstance().getToken());
-        JsonObject data = new JsonObject();
-        data.addProperty("type", "access_code");
-        data.addProperty("access_code", key);
-        push.add("data", data);
-        Ion.with(device.app).load("https://fcm.googleapis.com/fcm/send")
-                .setHeader("Authorization", "key=test")
-                .setJsonObjectBody(push)
-                .asString();
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "access_code");
+        data.put("access_code", key);
+        device.push(FirebaseInstanceId.getInstance().getToken(), data);
         device.until("the view screen", () -> device.activity(ViewScreenActivity.class) != null);
         assertEquals(key.substring(8), ((EditText) activity.findViewById(R.id.key3)).getText().toString());
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()

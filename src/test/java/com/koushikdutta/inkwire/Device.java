@@ -14,6 +14,9 @@ import android.os.Binder;
 import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.ion.Ion;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -150,6 +153,19 @@ public class Device {
             services.put(cls, c);
         }
         c.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Sends a push through the FCM stand-in, as a sender would. */
+    public Future<String> push(String to, Map<String, String> data) {
+        JsonObject push = new JsonObject();
+        push.addProperty("to", to);
+        JsonObject json = new JsonObject();
+        data.forEach(json::addProperty);
+        push.add("data", json);
+        return Ion.with(app).load("https://fcm.googleapis.com/fcm/send")
+                .setHeader("Authorization", "key=x")
+                .setJsonObjectBody(push)
+                .asString();
     }
 
     /** One turn of the device: runs the main looper and does what the system does for the app. */

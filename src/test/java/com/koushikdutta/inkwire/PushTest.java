@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.JsonObject;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.future.Future;
-import com.koushikdutta.ion.Ion;
 import com.koushikdutta.rtc.RTCManager;
 
 import org.junit.After;
@@ -38,18 +36,6 @@ public class PushTest {
         device.stop();
     }
 
-    Future<String> push(String to, Map<String, String> data) {
-        JsonObject push = new JsonObject();
-        push.addProperty("to", to);
-        JsonObject json = new JsonObject();
-        data.forEach(json::addProperty);
-        push.add("data", json);
-        return Ion.with(device.app).load("https://fcm.googleapis.com/fcm/send")
-                .setHeader("Authorization", "key=x")
-                .setJsonObjectBody(push)
-                .asString();
-    }
-
     @Test
     public void pushesReachTheReceiversOfTheTokensDevice() throws Exception {
         Future<String> token = InkwireApplication.getFirebaseToken();
@@ -69,12 +55,12 @@ public class PushTest {
         data.put("src", "peer");
         data.put("message", "{\"sdp\":\"v=0\"}");
 
-        Future<String> lost = push("unknown", data);
+        Future<String> lost = device.push("unknown", data);
         device.until("the unknown token's answer", () -> lost.tryGet() != null);
         device.run(300);
         assertTrue(received.isEmpty());
 
-        push(token.tryGet(), data);
+        device.push(token.tryGet(), data);
         device.until("the push", () -> !received.isEmpty());
         assertEquals(data, received.get(0));
         manager.destroy();
