@@ -114,10 +114,19 @@ public class ShareViewTest {
         return device.activity(ViewScreenActivity.class);
     }
 
+    MediaCodec encoder(InkwireService service) {
+        try {
+            Field field = service.current.getClass().getSuperclass().getDeclaredField("venc");
+            field.setAccessible(true);
+            return (MediaCodec) field.get(service.current);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     void feedEncoder(InkwireService service, int flags, byte[] frame) throws Exception {
-        Field field = service.current.getClass().getSuperclass().getDeclaredField("venc");
-        field.setAccessible(true);
-        MediaCodec encoder = (MediaCodec) field.get(service.current);
+        MediaCodec encoder = encoder(service);
         int index = encoder.dequeueInputBuffer(1000000);
         encoder.getInputBuffer(index).put(frame);
         encoder.queueInputBuffer(index, 0, frame.length, 0, flags);
@@ -151,9 +160,10 @@ public class ShareViewTest {
         assertEquals((int) (encode.y / ratio), viewer.surfaceView.getLayoutParams().height);
 
         // The video socket opens the shared screen, an overlay and an encoder at the encode size;
-        // what the encoder puts out reaches the viewer's decoder.
-        device.until("the video", () -> service.current != null && service.inkwireOverlay != null
-                && device.activity(ScreenBeingSharedActivity.class) != null);
+        // what the encoder puts out reaches the viewer's decoder. The socket's thread registers
+        // the encoder after it becomes current.
+        device.until("the video", () -> service.current != null && encoder(service) != null
+                && service.inkwireOverlay != null && device.activity(ScreenBeingSharedActivity.class) != null);
         byte[] config = {0, 0, 0, 1, 103, 66};
         byte[] frame = {0, 0, 0, 1, 101, -120, -124, 0};
         feedEncoder(service, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, config);
