@@ -78,9 +78,17 @@ public abstract class EncoderDevice {
             synchronized (this) {
                 if (venc == null)
                     break;
-                // A short wait, so stop() gets the lock soon.
-                int index = venc.dequeueOutputBuffer(info, 10000);
-                if (index >= 0) {
+                int index = venc.dequeueOutputBuffer(info, 0);
+                if (index < 0) {
+                    // Waits without the lock, so stop() can take it meanwhile.
+                    try {
+                        wait(10);
+                    }
+                    catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                else {
                     ByteBuffer output = venc.getOutputBuffer(index);
                     output.position(info.offset);
                     output.limit(info.offset + info.size);
