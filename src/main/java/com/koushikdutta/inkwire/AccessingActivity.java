@@ -235,11 +235,12 @@ public class AccessingActivity extends WindowChromeCompatActivity {
         };
         IntentFilter filter = new IntentFilter("com.google.firebase.MESSAGING_EVENT");
         // From API 33 the flag keeps broadcasts from other apps out of this receiver. Older
-        // versions have no such parameter.
+        // versions have no such parameter, so there only senders holding this app's signature
+        // permission reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 
         final View codeSection = findViewById(R.id.access_code_section);
 

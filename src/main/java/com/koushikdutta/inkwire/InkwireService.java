@@ -331,9 +331,8 @@ public class InkwireService extends Service {
                     });
                 }
                 catch (JSONException e) {
-                    // A line that is not JSON or lacks "type" throws out of the data callback
-                    // instead of being skipped.
-                    throw new AssertionError(e);
+                    // A line that is not JSON or lacks "type" is skipped.
+                    Log.e(LOGTAG, "Invalid input", e);
                 }
             }
         });
@@ -626,9 +625,12 @@ public class InkwireService extends Service {
 
     /**
      * Each event is one JSON object plus "\n", matching the line framing the input side reads with
-     * LineEmitter. Writes go to the sink set by inputSocket.
+     * LineEmitter. Writes go to the sink set by inputSocket; before there is one, nothing is sent,
+     * since inputSocket sends the sizes itself.
      */
     void sendEvent(JSONObject json) {
+        if (webSocket == null)
+            return;
         ByteBufferList bb = new ByteBufferList();
         byte[] bytes = (json.toString() + "\n").getBytes();
         ByteBuffer buf = ByteBuffer.allocate(bytes.length);

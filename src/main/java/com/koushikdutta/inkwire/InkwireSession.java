@@ -134,6 +134,8 @@ public class InkwireSession {
         gcm.listen(subscriptionId, new RTCConnectionCallback() {
             @Override
             public void onCompleted(Exception ex, RTCConnection connection) {
+                if (ex != null)
+                    return;
                 Log.i(LOGTAG, "GCM/RTC connection established");
                 onNewConnection(connection);
             }

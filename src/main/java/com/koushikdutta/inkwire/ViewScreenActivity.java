@@ -282,9 +282,13 @@ public class ViewScreenActivity extends Activity {
                 session.dataConnection.newSocket("webstart", new FutureCallback<AsyncSocket>() {
                     @Override
                     public void onCompleted(Exception e, AsyncSocket socket) {
+                        if (e != null)
+                            return;
                         new StringParser().parse(socket).setCallback(new FutureCallback<String>() {
                             @Override
                             public void onCompleted(Exception e, String result) {
+                                if (e != null)
+                                    return;
                                 password = result;
                                 connectWebSocket();
                             }
@@ -347,6 +351,8 @@ public class ViewScreenActivity extends Activity {
         session.dataConnection.newSocket("tcp:53518", new FutureCallback<AsyncSocket>() {
             @Override
             public void onCompleted(Exception e, AsyncSocket socket) {
+                if (e != null)
+                    return;
                 // Input events go out on this socket; the password must be the first line sent.
                 inputSocket(socket);
                 try {
@@ -406,8 +412,7 @@ public class ViewScreenActivity extends Activity {
 
                         }
                     });
-                    // mirror blocks in dequeueOutputBuffer with an infinite timeout, so it needs
-                    // its own thread.
+                    // mirror waits in dequeueOutputBuffer, so it needs its own thread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -426,9 +431,16 @@ public class ViewScreenActivity extends Activity {
 
     void stopThreads() {
         if (currentState != null) {
-            // Only clears the flag; the decode loop sees it on its next pass.
+            // Clears the flag, then waits for the decode loop to see it and release its socket
+            // and codec, so that a new decoder can attach to the surface.
             currentState.running = false;
+            Thread thread = currentState.thread;
             currentState = null;
+            try {
+                thread.join();
+            }
+            catch (InterruptedException e) {
+            }
         }
     }
 
@@ -494,8 +506,8 @@ public class ViewScreenActivity extends Activity {
                     });
                 }
                 catch (JSONException ex) {
-                    // A line that is not JSON or has no "type" throws on the socket thread.
-                    throw new AssertionError(ex);
+                    // A line that is not JSON or has no "type" is skipped.
+                    Log.e(LOGTAG, "Invalid input", ex);
                 }
             }
         });
@@ -596,6 +608,7 @@ public class ViewScreenActivity extends Activity {
 
     class MirrorState {
         boolean running = true;
+        final Thread thread = Thread.currentThread();
     }
 
     /**
@@ -603,8 +616,10 @@ public class ViewScreenActivity extends Activity {
      * newest loop keeps currentState.
      */
     void mirror(Surface surface, int width, int height, final AsyncSocket mirroring) {
-        if (surface == null || !surface.isValid())
+        if (surface == null || !surface.isValid()) {
+            cleanupSocket(mirroring);
             return;
+        }
         stopThreads();
         final MirrorState state = new MirrorState();
         currentState = state;
@@ -694,7 +709,8 @@ public class ViewScreenActivity extends Activity {
             MediaCodec.BufferInfo bufferInfo;
             while (state.running) {
                 bufferInfo = new MediaCodec.BufferInfo();
-                int index = videoCodec.dequeueOutputBuffer(bufferInfo, -1);
+                // Waits at most 100 ms, so a cleared running flag ends the loop with no more frames.
+                int index = videoCodec.dequeueOutputBuffer(bufferInfo, 100000);
                 if (index >= 0)
                     videoCodec.releaseOutputBuffer(index, true);
             }

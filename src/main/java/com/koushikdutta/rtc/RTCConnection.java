@@ -192,6 +192,7 @@ public class RTCConnection {
 
                 if (localAudioTrack != null) {
                     Log.i(LOGTAG, "Audio track  disposed");
+                    localAudioTrack.dispose();
                     localAudioTrack = null;
                 }
 
@@ -430,7 +431,9 @@ public class RTCConnection {
                 }
                 if (pc == null || pinger.state() == DataChannel.State.CLOSED) {
                     destroy();
-                    pingerTimer.cancel();
+                    // Not yet created on the direct call below; the timer then stops on its own.
+                    if (pingerTimer != null)
+                        pingerTimer.cancel();
                 }
             }
 
@@ -525,7 +528,8 @@ public class RTCConnection {
     /**
      * The command is the first message on the channel, and the receiving side dispatches on it, so
      * it must not be empty. An idle outbound channel is reused first, oldest first. Otherwise a
-     * new "gcm" channel is opened and the command is sent once it reaches OPEN.
+     * new "gcm" channel is opened and the command is sent once it reaches OPEN; one that closes
+     * first fails the callback.
      */
     public void newSocket(final String command, final FutureCallback<AsyncSocket> callback) {
         if (TextUtils.isEmpty(command))
@@ -567,6 +571,9 @@ public class RTCConnection {
 
                             RTCSocket socket = new RTCSocket(RTCConnection.this, wrappedDataChannel);
                             callback.onCompleted(null, socket);
+                        }
+                        else if (wrappedDataChannel.dc.state() == DataChannel.State.CLOSED) {
+                            callback.onCompleted(new IOException("data channel closed"), null);
                         }
                     }
                 };

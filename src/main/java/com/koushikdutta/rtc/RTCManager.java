@@ -115,10 +115,11 @@ public class RTCManager {
             }
         };
         IntentFilter filter = new IntentFilter(FIREBASE_MESSAGING_EVENT);
+        // Below 33 only senders that hold the app's signature permission reach the receiver.
         if (Build.VERSION.SDK_INT >= 33)
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.C2D_MESSAGE", null);
     }
 
     public void unregisterReceiver() {
@@ -153,6 +154,9 @@ public class RTCManager {
                 final RTCConnectionCallback listener = listeners.get(dstPort);
                 RTCSchemeConnectionCallback schemeListener = null;
                 do {
+                    // A port registered with listen() takes the offer whatever its scheme.
+                    if (listener != null)
+                        break;
                     try {
                         final Uri uri = Uri.parse(dstPort);
                         schemeListener = schemeListeners.get(uri.getScheme());
@@ -398,8 +402,10 @@ public class RTCManager {
             final RTCMessageHeader header = new RTCMessageHeader("offer", senderId, dst, dstPort, src, connectionGuid);
 
             RTCConnection pc = setupPeerConnection(header, answer);
-            if (pc == null)
+            if (pc == null) {
+                ret.setComplete(new Exception("No corresponding RTC transport for " + header));
                 return;
+            }
             pc.onCreateSuccess = (e, sdp) -> {
                 answer.setComplete(e, sdp);
                 pc.pc.setLocalDescription(pc.sdpObserver, sdp);

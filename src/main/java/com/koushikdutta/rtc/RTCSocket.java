@@ -46,6 +46,9 @@ class RTCSocket extends DataEmitterBase implements AsyncSocket {
         gotEof = true;
         emit();
         closed = true;
+        // A callback above that ended the socket has already released the channel.
+        if (channel == null)
+            return;
 
         WrappedDataChannel wrappedChannel = channel;
         channel = null;

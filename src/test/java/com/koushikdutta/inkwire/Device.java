@@ -56,6 +56,8 @@ public class Device {
     boolean grantCapture = true;
     public final List<String> projectionCalls = new ArrayList<>();
     final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    /** What the app's threads threw: on a device each would end the app. */
+    final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
 
     public Device() throws Exception {
         register = new RegisterServer(0);
@@ -66,6 +68,12 @@ public class Device {
         // A device applies the media projection's callback rule only to apps that target SDK 34
         // or later; Robolectric applies every compat change whatever the target.
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    void checkCrashes() {
+        if (!crashes.isEmpty())
+            throw new AssertionError("the app crashed", crashes.get(0));
     }
 
     public void stop() {
@@ -77,6 +85,8 @@ public class Device {
         register.stop();
         fcm.stop();
         Compatibility.clearOverrides();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        checkCrashes();
     }
 
     @SuppressWarnings("unchecked")
@@ -170,6 +180,7 @@ public class Device {
 
     /** One turn of the device: runs the main looper and does what the system does for the app. */
     void step() throws Exception {
+        checkCrashes();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Intent intent;
         while ((intent = shadowApp.getNextStartedActivity()) != null) {

@@ -30,6 +30,7 @@ import com.koushikdutta.async.LineEmitter;
 import com.koushikdutta.async.Util;
 import com.koushikdutta.virtualdisplay.SurfaceControlVirtualDisplayFactory;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +50,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * One device shares its screen and views it too: the sharer's service and the viewer's screen
@@ -172,7 +174,10 @@ public class ShareViewTest {
         assertArrayEquals(config, decoded.get(0));
         assertArrayEquals(frame, decoded.get(1));
 
-        // A touch goes out in remote coordinates and shows on the sharer's overlay.
+        // A touch goes out in remote coordinates and shows on the sharer's overlay; a line with no
+        // type before it is skipped, on either side.
+        viewer.sendEvent(new JSONObject());
+        service.sendEvent(new JSONObject());
         float x = viewer.surfaceWidth / 2f, y = viewer.surfaceHeight / 4f;
         List<View> markers = new ArrayList<>();
         service.inkwireOverlay.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
@@ -223,12 +228,25 @@ public class ShareViewTest {
         device.until("the end of the share", () -> device.service(InkwireService.class) == null
                 && device.activity(ScreenBeingSharedActivity.class) == null);
         assertTrue(device.projectionCalls.contains("stop"));
+        // A retry of the input socket, or a data connection that drops as it opens, finds the
+        // connection closed: no socket opens.
+        viewer.connectWebSocket();
+        viewer.session.onNewConnection.onResult(viewer.session.dataConnection);
+        CountDownLatch failed = new CountDownLatch(1);
+        viewer.session.server.post(failed::countDown);
+        device.until("the failed sockets", () -> failed.getCount() == 0);
         device.until("the disconnect dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && device.app.getString(R.string.session_disconnected).equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+        AlertDialog disconnected = ShadowAlertDialog.getLatestAlertDialog();
 
         // Back asks before leaving.
         viewer.onBackPressed();
         assertEquals(device.app.getString(R.string.confirm_exit), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        // OK leaves the screen, and the decoder stops with it.
+        disconnected.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.until("the decoder's release", () -> device.activity(ViewScreenActivity.class) == null
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MirrorDecoder")));
     }
 
     @Test
@@ -248,6 +266,8 @@ public class ShareViewTest {
                 .putExtra("requestCapture", device.consentData());
         device.startService(intent);
         InkwireService service = device.service(InkwireService.class);
+        // A rotation before any viewer's input socket connects has no one to send the sizes to.
+        service.watcher.onRotationChanged(1);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(device.app.getString(R.string.stop), notification.actions[0].title.toString());
         assertEquals(device.app.getString(R.string.enable_microphone), notification.actions[1].title.toString());

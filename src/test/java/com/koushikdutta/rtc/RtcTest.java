@@ -95,7 +95,8 @@ public class RtcTest {
         List<String> raw = list();
         List<Exception> ended = list();
         AtomicReference<RTCConnection> shared = new AtomicReference<>();
-        manager(true).listen("data", new RTCConnectionCallback() {
+        // A port registered with listen() takes offers whatever its scheme.
+        manager(true).listen("rtc:data", new RTCConnectionCallback() {
             @Override
             public void onCompleted(Exception e, RTCConnection connection) {
                 connection.setOpenSocketCallback((command, socket) -> {
@@ -112,7 +113,7 @@ public class RtcTest {
                 shared.set(connection);
             }
         });
-        Future<RTCConnection> connected = viewer.connect(SENDER, token, token, "data", false);
+        Future<RTCConnection> connected = viewer.connect(SENDER, token, token, "rtc:data", false);
         device.until("the data connection", () -> connected.tryGet() != null && shared.get() != null);
         RTCConnection connection = connected.tryGet();
 
@@ -132,8 +133,10 @@ public class RtcTest {
         assertArrayEquals(big, echoed.toByteArray());
         assertEquals(Arrays.asList("8192:0", "8192:0", "3619:0"), raw);
 
-        // close() sends a lone 1 byte: the sharer's stream ends and the channel goes back to idle.
+        // close() sends a lone 1 byte: the sharer's stream ends and the channel goes back to idle,
+        // also when the closed callback ends the socket itself.
         WrappedDataChannel channel = ((RTCSocket) socket.get()).channel;
+        socket.get().setClosedCallback(ex -> socket.get().end());
         socket.get().close();
         device.until("the end of the sharer's stream", () -> ended.size() == 1 && raw.size() == 4 && connection.outbound.size() == 1);
         assertNull(ended.get(0));
@@ -144,6 +147,28 @@ public class RtcTest {
         device.until("the second socket", () -> second.get() != null && commands.size() == 2);
         assertEquals("again", commands.get(1));
         assertSame(channel, ((RTCSocket) second.get()).channel);
+
+        // A channel that closes ends the sockets on both sides.
+        List<Exception> closed = list();
+        second.get().setEndCallback(closed::add);
+        channel.dc.close();
+        device.until("the end of both sockets", () -> closed.size() == 1 && ended.size() == 2);
+    }
+
+    @Test
+    public void failuresReachTheCaller() throws Exception {
+        // No transport signals to a plain key from a manager without FCM.
+        Future<RTCConnection> connected = manager(false).connect(SENDER, "nobody", "me", "room", false);
+        device.until("the failed connect", () -> connected.tryGetException() != null);
+
+        // A new channel that closes before it opens fails its socket.
+        RTCManager manager = manager(false);
+        RTCConnection connection = new RTCConnection(manager, "key", "src", "srcPort", "dstPort");
+        manager.server.post(() -> connection.pc = manager.factory.createPeerConnection(manager.rtcc, new MediaConstraints(), connection.pcObserver));
+        AtomicReference<Exception> failed = new AtomicReference<>();
+        connection.newSocket("echo", (e, s) -> failed.set(e));
+        manager.server.post(() -> connection.allSockets.get(0).dc.close());
+        device.until("the failed socket", () -> failed.get() != null && connection.allSockets.isEmpty());
     }
 
     @Test

@@ -263,7 +263,9 @@ public class GcmRtcConnection {
 
                 if (pc == null || pinger.state() == DataChannel.State.CLOSED) {
                     destroy();
-                    pingerTimer.cancel();
+                    // Not yet created on the call by hand below; the timer then stops on its own.
+                    if (pingerTimer != null)
+                        pingerTimer.cancel();
                 }
             }
 
@@ -392,7 +394,7 @@ public class GcmRtcConnection {
 
     // Reuses an idle outbound channel when one exists; otherwise it opens a new ordered "gcm"
     // channel and sends the command once it is OPEN. Fails with IOException if the peer connection
-    // is closed.
+    // is closed, or if the new channel closes before it opens.
     public void newSocket(final String command, final FutureCallback<AsyncSocket> callback) {
         manager.server.post(new Runnable() {
             @Override
@@ -425,6 +427,9 @@ public class GcmRtcConnection {
                                 sendString(dc.dc, command);
                                 GcmSocket socket = new GcmSocket(GcmRtcConnection.this, dc);
                                 callback.onCompleted(null, socket);
+                            }
+                            else if (dc.dc.state() == DataChannel.State.CLOSED) {
+                                callback.onCompleted(new IOException("data channel closed"), null);
                             }
                         }
                     };

@@ -124,6 +124,9 @@ public class GcmSocket extends DataEmitterBase implements AsyncSocket {
         gotEof = true;
         emit();
         closed = true;
+        // A callback above that ended the socket has already released the channel.
+        if (channel == null)
+            return;
         final WrappedDataChannel dc = channel;
         channel = null;
         dc.unbind();

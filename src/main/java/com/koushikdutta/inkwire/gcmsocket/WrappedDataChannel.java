@@ -52,12 +52,14 @@ public class WrappedDataChannel {
                         return;
                     }
 
-                    if (dc.state() == DataChannel.State.CLOSED) {
-                        unregister();
-                    }
-
+                    // The listener hears of the change before a closed channel is unregistered,
+                    // which clears it.
                     if (onStateChange != null) {
                         onStateChange.run();
+                    }
+
+                    if (dc != null && dc.state() == DataChannel.State.CLOSED) {
+                        unregister();
                     }
                 }
             });
