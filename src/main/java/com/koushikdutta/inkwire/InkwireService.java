@@ -90,7 +90,7 @@ public class InkwireService extends Service {
             if (e != null)
                 e.stop();
             DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-            Display display = dm.getDisplay(0);
+            Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);
             DisplayMetrics m = new DisplayMetrics();
             display.getMetrics(m);
             Point encodeSize = getEncodeSize();
@@ -225,7 +225,7 @@ public class InkwireService extends Service {
     }
 
     private static int getOverlayType() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : 2006;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
     }
 
     /**
@@ -297,7 +297,10 @@ public class InkwireService extends Service {
         inkwireOverlay.setClipChildren(false);
 
         Point size = SurfaceControlVirtualDisplayFactory.getCurrentDisplaySize();
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, size.y + 360, getOverlayType(), 824, PixelFormat.TRANSLUCENT);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, size.y + 360, getOverlayType(),
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT);
 
         wmui.addView(inkwireOverlay, params);
     }
@@ -657,7 +660,7 @@ public class InkwireService extends Service {
 
         Log.i(LOGTAG, "registering virtual display");
         DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        Display display = dm.getDisplay(0);
+        Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);
         DisplayMetrics m = new DisplayMetrics();
         display.getMetrics(m);
         ret.registerVirtualDisplay(this, vdf, m.densityDpi);

@@ -3,6 +3,7 @@ package com.koushikdutta.inkwire;
 import android.annotation.TargetApi;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -13,7 +14,7 @@ import com.koushikdutta.virtualdisplay.VirtualDisplayFactory;
  * at the new size, because recent platform versions refuse a second virtual display from one
  * MediaProjection.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class InkwireVirtualDisplayFactory implements VirtualDisplayFactory {
 
     MediaProjection mediaProjection;

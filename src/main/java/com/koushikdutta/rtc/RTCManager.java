@@ -116,7 +116,7 @@ public class RTCManager {
         };
         IntentFilter filter = new IntentFilter(FIREBASE_MESSAGING_EVENT);
         // Below 33 only senders that hold the app's signature permission reach the receiver.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.C2D_MESSAGE", null);

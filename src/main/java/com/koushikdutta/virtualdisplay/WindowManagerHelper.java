@@ -3,6 +3,7 @@ package com.koushikdutta.virtualdisplay;
 import android.hardware.display.IDisplayManager;
 import android.os.Build;
 import android.os.RemoteException;
+import android.view.Display;
 import android.view.DisplayInfo;
 import android.view.IRotationWatcher;
 import android.view.IWindowManager;
@@ -21,22 +22,22 @@ public class WindowManagerHelper {
 
     public static int getRotation(IWindowManager wm, IDisplayManager dm) throws RemoteException, NoSuchFieldException, IllegalAccessException {
         int rotation;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 rotation = wm.getDefaultDisplayRotation();
             }
             catch (Error e) {
                 // getRotation unavailable on the window manager; read it from the display info instead
-                DisplayInfo displayInfo = dm.getDisplayInfo(0);
-                // Both display-info paths read display 0's rotation through the declared field
-                // named "rotation".
+                DisplayInfo displayInfo = dm.getDisplayInfo(Display.DEFAULT_DISPLAY);
+                // Both display-info paths read the default display's rotation through the
+                // declared field named "rotation".
                 Field rotationField = DisplayInfo.class.getDeclaredField("rotation");
                 rotation = (Integer)rotationField.get(displayInfo);
             }
         }
-        else if (Build.VERSION.SDK_INT == 17) {
+        else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // on API 17 the rotation is read from the display info
-            DisplayInfo displayInfo = dm.getDisplayInfo(0);
+            DisplayInfo displayInfo = dm.getDisplayInfo(Display.DEFAULT_DISPLAY);
             Field rotationField = DisplayInfo.class.getDeclaredField("rotation");
             rotation = (Integer)rotationField.get(displayInfo);
         }
@@ -61,9 +62,9 @@ public class WindowManagerHelper {
         }
 
         // The flag must match the cached method, or invoke fails on an argument-count mismatch.
-        // The int form always receives 0.
+        // The int form always receives the default display's id.
         if (watchRotationNeedInt)
-            watchRotationMethod.invoke(wm, watcher, 0);
+            watchRotationMethod.invoke(wm, watcher, Display.DEFAULT_DISPLAY);
         else
             watchRotationMethod.invoke(wm, watcher);
     }
