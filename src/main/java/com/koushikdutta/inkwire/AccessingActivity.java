@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
-import android.widget.Toolbar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -176,7 +175,7 @@ public class AccessingActivity extends WindowChromeCompatActivity {
     }
 
     void hookNext(int thisId, final int nextId) {
-        EditText et = ((EditText)findViewById(thisId));
+        EditText et = findViewById(thisId);
         et.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -203,7 +202,7 @@ public class AccessingActivity extends WindowChromeCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.accessing);
-        setActionBar((Toolbar)findViewById(R.id.toolbar));
+        setActionBar(findViewById(R.id.toolbar));
 
         hookNext(R.id.key1, R.id.key2);
         hookNext(R.id.key2, R.id.key3);

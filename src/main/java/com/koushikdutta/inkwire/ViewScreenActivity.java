@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Bundle;
@@ -80,7 +79,6 @@ public class ViewScreenActivity extends Activity {
         // broadcast.
         intent.setPackage(getPackageName());
         intent.putExtra(TOGGLE_MIC_TOKEN, toggleMicToken);
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The action offered is the opposite of the current mute state. Both branches use request
         // code 0 with FLAG_UPDATE_CURRENT, so the pending intent's extras are replaced rather than
         // duplicated.
@@ -175,7 +173,7 @@ public class ViewScreenActivity extends Activity {
 
         createReceiver();
 
-        frame = (FrameLayout) findViewById(R.id.frame);
+        frame = findViewById(R.id.frame);
 
         frame.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -187,7 +185,7 @@ public class ViewScreenActivity extends Activity {
             }
         });
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -388,7 +386,7 @@ public class ViewScreenActivity extends Activity {
      * Every connect264 call goes through this with a 1000 ms setting, and the posted values are
      * ignored. Nothing connects until session, dataConnection and a nonzero encode size exist.
      */
-    ThrottleTimeout<Object> connectThrottle = new ThrottleTimeout<>(new android.os.Handler(), 1000, new ValueCallback<List<Object>>() {
+    ThrottleTimeout<Object> connectThrottle = new ThrottleTimeout<>(new Handler(), 1000, new ValueCallback<List<Object>>() {
         @Override
         public void onResult(List<Object> value) {
             if (session == null)
@@ -601,7 +599,7 @@ public class ViewScreenActivity extends Activity {
                 ViewScreenActivity.super.onBackPressed();
             }
         })
-        .setNegativeButton(android.R.string.no, (DialogInterface.OnClickListener)null)
+        .setNegativeButton(android.R.string.no, null)
         .create()
         .show();
     }

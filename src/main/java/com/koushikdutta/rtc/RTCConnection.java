@@ -126,9 +126,7 @@ public class RTCConnection {
     private void sendString(DataChannel dc, String string) {
         if (pc == null || dc.state() == DataChannel.State.CLOSED)
             return;
-        byte[] b = string.getBytes();
-        ByteBuffer buffer = ByteBuffer.wrap(b);
-        dc.send(new DataChannel.Buffer(buffer, true));
+        dc.send(new DataChannel.Buffer(ByteBuffer.wrap(string.getBytes()), true));
     }
 
     /**
@@ -459,8 +457,7 @@ public class RTCConnection {
                 ByteBuffer buffer = ByteBufferList.obtain(16);
                 buffer.put("ping".getBytes());
                 buffer.flip();
-                DataChannel.Buffer b = new DataChannel.Buffer(buffer, true);
-                pinger.send(b);
+                pinger.send(new DataChannel.Buffer(buffer, true));
             }
         };
 
@@ -514,7 +511,7 @@ public class RTCConnection {
      * Video is added before audio, and both tracks join the stream "ARDAMS".
      */
     public void addTracks(boolean enableAudio, SurfaceCapturer capturer) {
-        List msl = Collections.singletonList("ARDAMS");
+        List<String> msl = Collections.singletonList("ARDAMS");
         if (capturer != null) {
             videoCapturer = new RTCVideoCapturer(capturer);
             pc.addTrack(createVideoTrack(), msl);

@@ -60,8 +60,7 @@ class RTCSocket extends DataEmitterBase implements AsyncSocket {
             ByteBuffer buffer = ByteBufferList.obtain(1);
             buffer.put((byte)1);
             ((Buffer) buffer).flip();
-            DataChannel.Buffer b = new DataChannel.Buffer(buffer, true);
-            wrappedChannel.dc.send(b);
+            wrappedChannel.dc.send(new DataChannel.Buffer(buffer, true));
 
             if (wasEof)
                 connection.recycleChannel(wrappedChannel);
@@ -174,8 +173,7 @@ class RTCSocket extends DataEmitterBase implements AsyncSocket {
             ((Buffer) toSend).position(toWrite);
             toSend.put((byte) 0);
             ((Buffer) toSend).flip();
-            DataChannel.Buffer b = new DataChannel.Buffer(toSend, true);
-            channel.dc.send(b);
+            channel.dc.send(new DataChannel.Buffer(toSend, true));
         }
     }
 

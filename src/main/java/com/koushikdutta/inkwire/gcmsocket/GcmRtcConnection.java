@@ -474,7 +474,6 @@ public class GcmRtcConnection {
     public DataChannel prepareChannel(String label) {
         DataChannel.Init init = new DataChannel.Init();
         init.ordered = true;
-        DataChannel dc = pc.createDataChannel(label, init);
-        return dc;
+        return pc.createDataChannel(label, init);
     }
 }
