@@ -103,7 +103,7 @@ public class InkwireService extends Service {
      * Adds one mic action whose icon and label follow the current mute state. The receiver only
      * looks for a "micMute" extra, so these broadcasts take its toggle path.
      */
-    private void addNotificationTouchButton(Notification.Builder builder) {
+    private void addNotificationMicButton(Notification.Builder builder) {
         Intent muteIntent = new Intent(ACTION_TOGGLE_MIC);
         muteIntent.setPackage(getPackageName());
         final String MUTE_MIC = "mute_mic";
@@ -178,15 +178,15 @@ public class InkwireService extends Service {
 
         mReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, final Intent arg1) {
-                if (TextUtils.equals(ACTION_STOP, arg1.getAction())) {
+            public void onReceive(Context context, final Intent intent) {
+                if (TextUtils.equals(ACTION_STOP, intent.getAction())) {
                     stopInkwire();
                 }
-                else if (TextUtils.equals(ACTION_TOGGLE_MIC, arg1.getAction())) {
+                else if (TextUtils.equals(ACTION_TOGGLE_MIC, intent.getAction())) {
                     // A "micMute" extra sets the state explicitly, and a missing or non-boolean
                     // value falls back to true (muted). Without the extra the state flips.
-                    if (arg1.hasExtra("micMute"))
-                        session.setMicrophoneMute(arg1.getBooleanExtra("micMute", true));
+                    if (intent.hasExtra("micMute"))
+                        session.setMicrophoneMute(intent.getBooleanExtra("micMute", true));
                     else
                         session.toggleMic();
 
@@ -243,7 +243,7 @@ public class InkwireService extends Service {
      */
     private void updateNotification(boolean start) {
         Notification.Builder builder = createNotificationBuilder();
-        addNotificationTouchButton(builder);
+        addNotificationMicButton(builder);
         builder.setContentText(getString(R.string.screenshare_in_progress));
         if (start) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -73,7 +73,7 @@ public class ViewScreenActivity extends Activity {
      * carry it.
      */
     private final String toggleMicToken = UUID.randomUUID().toString();
-    private void addNotificationTouchButton(Notification.Builder builder) {
+    private void addNotificationMicButton(Notification.Builder builder) {
         Intent intent = new Intent(ACTION_TOGGLE_MIC);
         // Limiting the intent to this package keeps other apps' receivers from getting the toggle
         // broadcast.
@@ -157,7 +157,7 @@ public class ViewScreenActivity extends Activity {
     FrameLayout frame;
     private void updateNotification() {
         Notification.Builder ongoingNotification =  createNotificationBuilder();
-        addNotificationTouchButton(ongoingNotification);
+        addNotificationMicButton(ongoingNotification);
         ongoingNotification.setContentText(getString(R.string.connected_to_screenshare));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id makes every update replace the same ongoing notification; onDestroy cancels

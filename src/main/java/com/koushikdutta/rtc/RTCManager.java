@@ -328,16 +328,16 @@ public class RTCManager {
                 });
                 AudioDeviceModule adm = builder.createAudioDeviceModule();
 
-                PeerConnectionFactory.Builder facroryBuilder = PeerConnectionFactory.builder()
+                PeerConnectionFactory.Builder factoryBuilder = PeerConnectionFactory.builder()
                         .setAudioDeviceModule(adm)
                         .setOptions(options);
 
                 if (eglBase != null) {
-                    facroryBuilder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(eglBase.getEglBaseContext(),  /* enableIntelVp8Encoder */true, /* enableH264HighProfile */true));
-                    facroryBuilder.setVideoDecoderFactory(new DefaultVideoDecoderFactory(eglBase.getEglBaseContext()));
+                    factoryBuilder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(eglBase.getEglBaseContext(),  /* enableIntelVp8Encoder */true, /* enableH264HighProfile */true));
+                    factoryBuilder.setVideoDecoderFactory(new DefaultVideoDecoderFactory(eglBase.getEglBaseContext()));
                 }
 
-                factory = facroryBuilder.createPeerConnectionFactory();
+                factory = factoryBuilder.createPeerConnectionFactory();
             }
         });
 
@@ -450,7 +450,7 @@ public class RTCManager {
                 return;
             pc.remoteDesc = new SessionDescription(SessionDescription.Type.OFFER, sdp);
             RTCConnection finalPc = pc;
-            PeerConnection finalFpc = pc.pc;
+            PeerConnection finalPeerConnection = pc.pc;
             pc.onDataChannel = (e, channel) -> {
                 Log.i(LOGTAG, "Got RTC Pinger");
                 finalPc.setupPinger(channel, null);
@@ -466,9 +466,9 @@ public class RTCManager {
                 finalPc.onSetSuccess = null;
                 finalPc.onCreateSuccess = (e, sessionDescription) -> {
                     answer.setComplete(sessionDescription);
-                    finalFpc.setLocalDescription(finalPc.sdpObserver, sessionDescription);
+                    finalPeerConnection.setLocalDescription(finalPc.sdpObserver, sessionDescription);
                 };
-                finalFpc.createAnswer(finalPc.sdpObserver, createBasicConstraints(finalPc.isAudioVideo()));
+                finalPeerConnection.createAnswer(finalPc.sdpObserver, createBasicConstraints(finalPc.isAudioVideo()));
             };
 
             pc.pc.setRemoteDescription(pc.sdpObserver, pc.remoteDesc);

@@ -29,11 +29,11 @@ public abstract class RTCTrickleSignalSession extends RTCBaseSignalSession {
                 gcm.add("candidates", jsonCandidates);
 
                 boolean split = false;
-                for (JsonObject candidate1 : candidates) {
-                    if (candidate1 == null)
+                for (JsonObject queued : candidates) {
+                    if (queued == null)
                         continue;
 
-                    jsonCandidates.add(candidate1);
+                    jsonCandidates.add(queued);
                     String gcmString = gcm.toString();
                     // once the payload grows past 3200 chars, send it and continue in a new message
                     if (gcmString.length() > 3200) {
